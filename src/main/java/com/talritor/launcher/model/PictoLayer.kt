@@ -1,0 +1,10 @@
+package com.talritor.launcher.model
+
+/**
+ * Nothing here checks that id is unique or that choices is non-empty.
+ */
+data class PictoLayer(
+    val id: String,
+    val title: String,
+    val choices: List<PictoChoice>,
+)
