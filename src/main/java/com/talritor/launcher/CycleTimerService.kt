@@ -43,7 +43,7 @@ class CycleTimerService : Service() {
      */
     private val checkTimer = object : Runnable {
         override fun run() {
-            if (!session.isRunning()) { stopSelf(); return }
+            if (!session.isRunning) { stopSelf(); return }
             
             enforceVolumeLimit()
             
@@ -70,7 +70,7 @@ class CycleTimerService : Service() {
                 // Capturar la app y su nombre antes de parar el turno
                 val settings = AppSettingsStore(this@CycleTimerService)
                 val apps = settings.loadApps().filter { it.enabled }
-                val finishedPackage = session.getRunningPackage()
+                val finishedPackage = session.runningPackage
                 // If the label lookup throws for any reason, this default text is what
                 // MainActivity receives.
                 var finishedAppName = "La aplicación"
@@ -132,7 +132,7 @@ class CycleTimerService : Service() {
             val appToStart = apps.find { it.packageName == requested }
             // An ongoing turn is never replaced, and a request for a disabled or unavailable app
             // is ignored.
-            if (appToStart != null && session.isAvailable(appToStart) && !session.isRunning()) {
+            if (appToStart != null && session.isAvailable(appToStart) && !session.isRunning) {
                 session.start(appToStart)
             }
         }
@@ -158,7 +158,7 @@ class CycleTimerService : Service() {
      * 4 becomes 7 only under strict lock. Nothing happens when no enabled app is running.
      */
     private fun enforceVolumeLimit() {
-        val currentPackage = session.getRunningPackage() ?: return
+        val currentPackage = session.runningPackage ?: return
         val app = AppSettingsStore(this).loadApps().firstOrNull { it.enabled && it.packageName == currentPackage } ?: return
         val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)

@@ -283,7 +283,7 @@ class FirebaseRemoteGateway(private val store: RemoteControlStore) {
         val isCharging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
             batteryStatus == BatteryManager.BATTERY_STATUS_FULL
         val cycleStore = CycleSessionStore(store.context)
-        val activePackage = cycleStore.getRunningPackage()
+        val activePackage = cycleStore.runningPackage
         val activeLabel = apps.find { it.packageName == activePackage }?.label
         val restingAppCount = apps.count { it.enabled && !cycleStore.isAvailable(it) }
         val routineStore = RoutineSessionStore(store.context)

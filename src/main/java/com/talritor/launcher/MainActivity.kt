@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity(),
         BlueLightManager.checkAndApply(this)
 
         val cycleStore = CycleSessionStore(this)
-        if (cycleStore.isRunning()) {
+        if (cycleStore.isRunning) {
             // The cycle session is paused every time the launcher comes back to the front.
             cycleStore.pause()
         }
@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity(),
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "phrase")
 
     private fun launchPackage(packageName: String) {
-        if (!RemoteControlStore(this).isProfileActive()) {
+        if (!RemoteControlStore(this).isProfileActive) {
             Toast.makeText(this, "Mateo está usando otro dispositivo", Toast.LENGTH_LONG).show()
             return
         }

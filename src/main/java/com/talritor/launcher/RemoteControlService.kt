@@ -93,7 +93,7 @@ class RemoteControlService : Service() {
 
         return when (type) {
             "pauseNow" -> {
-                if (session.isRunning()) session.pause()
+                if (session.isRunning) session.pause()
                 stopService(Intent(this, CycleTimerService::class.java))
                 // A null package applies the policy with no app running.
                 DevicePolicyGateway.apply(this, null, settings.isVolumeLocked())
@@ -101,7 +101,7 @@ class RemoteControlService : Service() {
                 null
             }
             "returnToTalriTor" -> {
-                if (session.isRunning()) session.pause()
+                if (session.isRunning) session.pause()
                 stopService(Intent(this, CycleTimerService::class.java))
                 DevicePolicyGateway.apply(this, null, settings.isVolumeLocked())
                 openTalriTor()
@@ -112,7 +112,7 @@ class RemoteControlService : Service() {
                 // running app.
                 settings.setKioskEnabled(true)
                 DevicePolicyGateway.syncAppSuspension(this, apps, session)
-                DevicePolicyGateway.apply(this, session.getRunningPackage(), settings.isVolumeLocked())
+                DevicePolicyGateway.apply(this, session.runningPackage, settings.isVolumeLocked())
                 openTalriTor()
                 null
             }

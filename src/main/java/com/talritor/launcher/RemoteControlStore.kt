@@ -18,7 +18,7 @@ class RemoteControlStore(val context: Context) {
      * Generated once and stored with a synchronous commit, so every later call returns the same
      * id.
      */
-    fun getDeviceId(): String =
+    val deviceId: String get() =
         preferences.getString(KEY_DEVICE_ID, null) ?: UUID.randomUUID().toString().also {
             preferences.edit().putString(KEY_DEVICE_ID, it).commit()
         }
@@ -27,15 +27,15 @@ class RemoteControlStore(val context: Context) {
      * Until a profile is assigned, the profile id equals the device id and is stored on first
      * read.
      */
-    fun getProfileId(): String =
-        preferences.getString(KEY_PROFILE_ID, null) ?: getDeviceId().also {
+    val profileId: String get() =
+        preferences.getString(KEY_PROFILE_ID, null) ?: deviceId.also {
             preferences.edit().putString(KEY_PROFILE_ID, it).commit()
         }
 
     fun assignProfile(id: String) {
         // Blank ids and the current id are ignored; any other id is stored cut to 80 characters
         // and reactivates the profile.
-        if (id.isBlank() || id == getProfileId()) return
+        if (id.isBlank() || id == profileId) return
         preferences.edit()
             .putString(KEY_PROFILE_ID, id.take(80))
             .putBoolean(KEY_PROFILE_ACTIVE, true)
@@ -45,14 +45,13 @@ class RemoteControlStore(val context: Context) {
     /**
      * A profile that was never toggled counts as active.
      */
-    fun isProfileActive(): Boolean =
-        preferences.getBoolean(KEY_PROFILE_ACTIVE, true)
+    var isProfileActive: Boolean
+        get() = preferences.getBoolean(KEY_PROFILE_ACTIVE, true)
+        set(value) {
+            preferences.edit().putBoolean(KEY_PROFILE_ACTIVE, value).apply()
+        }
 
-    fun setProfileActive(value: Boolean) {
-        preferences.edit().putBoolean(KEY_PROFILE_ACTIVE, value).apply()
-    }
-
-    fun getDeviceName(): String =
+    val deviceName: String get() =
         preferences.getString(KEY_DEVICE_NAME, "Dispositivo TalriTor") ?: "Dispositivo TalriTor"
 
     fun setDeviceName(value: String) {

@@ -10,13 +10,13 @@ class RoutineSessionStore(context: Context) {
     private val appContext = context.applicationContext
     private val preferences = context.getSharedPreferences("routine_session", Context.MODE_PRIVATE)
 
-    fun getRoutineId(): String? = preferences.getString(KEY_ROUTINE_ID, null)
+    val routineId: String? get() = preferences.getString(KEY_ROUTINE_ID, null)
     fun getEndsAtMillis(): Long = preferences.getLong(KEY_ENDS_AT, 0L)
     private fun getElapsedDeadline(): Long = preferences.getLong(KEY_ELAPSED_DEADLINE, 0L)
     /**
      * Running requires both a routine id and a positive end time.
      */
-    fun isRunning(): Boolean = getRoutineId() != null && getEndsAtMillis() > 0L
+    fun isRunning(): Boolean = routineId != null && getEndsAtMillis() > 0L
 
     fun start(id: String, durationMinutes: Int) {
         // The multiplication is done in Long so large durations do not overflow Int.

@@ -38,16 +38,16 @@ class RoutineTimerService : Service() {
         val routine = RoutineStore(this).load().firstOrNull { it.id == id }
         // A request while a session is already running starts nothing new; the current routine
         // keeps counting and only the tick loop is restarted.
-        if (routine != null && !session.isRunning) {
+        if (routine != null && !session.isRunning()) {
             // The cycle timer is halted before the routine session begins.
             CycleSessionStore(this).pause()
             stopService(Intent(this, CycleTimerService::class.java))
             session.start(routine.id, routine.durationMinutes)
             val settings = AppSettingsStore(this)
-            if (settings.isKioskEnabled && DevicePolicyGateway.isDeviceOwner(this)) {
+            if (settings.isKioskEnabled() && DevicePolicyGateway.isDeviceOwner(this)) {
                 // Null is passed as the app while the routine runs; at the end the reconciled
                 // cycle app is passed instead.
-                DevicePolicyGateway.apply(this, null, settings.isVolumeLocked)
+                DevicePolicyGateway.apply(this, null, settings.isVolumeLocked())
             }
             val activity = Intent(this, MainActivity::class.java).apply {
                 this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
@@ -69,7 +69,7 @@ class RoutineTimerService : Service() {
 
     private val timer = object : Runnable {
         override fun run() {
-            if (!session.isRunning) {
+            if (!session.isRunning()) {
                 stopSelf()
                 return
             }
@@ -79,8 +79,8 @@ class RoutineTimerService : Service() {
                 val cycleStore = CycleSessionStore(this@RoutineTimerService)
                 val installed = settings.loadApps().filter { it.enabled }.map { it.packageName }
                 val currentApp = cycleStore.reconcile(installed)
-                if (settings.isKioskEnabled && DevicePolicyGateway.isDeviceOwner(this@RoutineTimerService)) {
-                    DevicePolicyGateway.apply(this@RoutineTimerService, currentApp, settings.isVolumeLocked)
+                if (settings.isKioskEnabled() && DevicePolicyGateway.isDeviceOwner(this@RoutineTimerService)) {
+                    DevicePolicyGateway.apply(this@RoutineTimerService, currentApp, settings.isVolumeLocked())
                 }
                 startActivity(
                     Intent(this@RoutineTimerService, MainActivity::class.java).apply {

@@ -1,6 +1,6 @@
 /*
- * Pairs a routine id with a minute count, visible only in this file.
+ * Pairs a routine id with a minute count.
  */
 package com.talritor.launcher
 
-private data class RoutineWarning(val routineId: String, val minutes: Int)
+internal data class RoutineWarning(val routineId: String, val minutes: Int)

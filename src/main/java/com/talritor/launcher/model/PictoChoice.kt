@@ -1,15 +1,15 @@
 package com.talritor.launcher.model
 
 data class PictoChoice(
-    val pictograms: List<Pictogram>,
+    val parts: List<Pictogram>,
     val nextLayerId: String? = null,
-    val speaksImmediately: Boolean = false,
-    val replacesPhrase: Boolean = false,
+    val speaksInstead: Boolean = false,
+    val isWholeMessage: Boolean = false,
 ) {
     /**
-     * Throws NoSuchElementException if pictograms is empty, so every choice needs at least one
+     * Throws NoSuchElementException if parts is empty, so every choice needs at least one
      * pictogram.
      */
     val card: Pictogram
-        get() = pictograms.last()
+        get() = parts.last()
 }

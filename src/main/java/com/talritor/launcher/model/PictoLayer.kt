@@ -5,6 +5,6 @@ package com.talritor.launcher.model
  */
 data class PictoLayer(
     val id: String,
-    val title: String,
+    val prompt: String,
     val choices: List<PictoChoice>,
 )
