@@ -33,6 +33,7 @@ class MainActivity : ComponentActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         RemoteControlService.start(this)
+        RoutineScheduler.scheduleAll(this, RoutineStore(this).load())
         tts = TextToSpeech(this, this)
         if (intent.getBooleanExtra("return_from_timer", false)) {
             timerReturnToken++

@@ -10,7 +10,14 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import com.talritor.launcher.model.AgendaEvent
 import com.talritor.launcher.model.AllowedApp
+import com.talritor.launcher.model.FamilyMember
+import com.talritor.launcher.model.PictoAvailability
+import com.talritor.launcher.model.Professional
+import com.talritor.launcher.model.Routine
+import com.talritor.launcher.model.starterPictoLayers
+import com.talritor.launcher.model.starterPictograms
 import java.util.Locale
 
 /**
@@ -49,6 +56,14 @@ class RemoteControlService : Service() {
                 gateway.listenForDeviceControlCommands(::applyCommand)
                 gateway.listenForConfigurationCommands(::applyAppConfiguration)
                 gateway.listenForBlueLightCommands(::applyBlueLightConfiguration)
+                gateway.listenForPictoCommands(::applyPictoConfiguration)
+                gateway.listenForFamilyCommands(::applyFamilyConfiguration)
+                gateway.listenForProfessionalCommands(::applyProfessionalConfiguration)
+                gateway.listenForRoutineCommands(::applyRoutineConfiguration)
+                gateway.listenForUsageWindowCommands(::applyUsageWindowConfiguration)
+                gateway.listenForUserProfileCommands(::applyUserProfile)
+                gateway.listenForAgendaCommands(::applyAgendaConfiguration)
+                publishAllChannels()
             }
             // Removing before posting keeps a single heartbeat chain across repeated connects.
             handler.removeCallbacks(heartbeat)
@@ -161,6 +176,70 @@ class RemoteControlService : Service() {
         // Publicar de inmediato el estado actualizado del dispositivo.
         gateway.publishDeviceStatus(settings.loadApps(), RoutineStore(this).load())
         return null
+    }
+
+    private fun applyPictoConfiguration(rules: Map<String, PictoAvailability>): String? {
+        PictoAvailabilityStore(this).save(rules)
+        publishPictoConfiguration()
+        return null
+    }
+
+    private fun applyFamilyConfiguration(family: List<FamilyMember>): String? {
+        FamilyStore(this).save(family)
+        gateway.publishFamilyConfiguration(family)
+        return null
+    }
+
+    private fun applyProfessionalConfiguration(professionals: List<Professional>): String? {
+        ProfessionalStore(this).save(professionals)
+        gateway.publishProfessionalConfiguration(professionals)
+        return null
+    }
+
+    private fun applyRoutineConfiguration(routines: List<Routine>): String? {
+        RoutineStore(this).save(routines)
+        RoutineScheduler.scheduleAll(this, routines)
+        gateway.publishRoutineConfiguration(routines)
+        return null
+    }
+
+    private fun applyUsageWindowConfiguration(windows: List<UsageWindow>): String? {
+        // The store refuses a set that leaves a gap or an overlap on some day.
+        if (!UsageWindowStore(this).save(windows)) {
+            return "Las franjas deben cubrir cada día entero, sin huecos ni superposiciones"
+        }
+        gateway.publishUsageWindows(windows)
+        return null
+    }
+
+    private fun applyUserProfile(profile: UserProfile): String? {
+        UserProfileStore(this).save(profile)
+        gateway.publishUserProfile(profile)
+        return null
+    }
+
+    private fun applyAgendaConfiguration(events: List<AgendaEvent>): String? {
+        AgendaStore(this).save(events)
+        gateway.publishAgenda(events)
+        return null
+    }
+
+    /** Every configuration channel, so caregivers see the device's settings on connect. */
+    private fun publishAllChannels() {
+        val settings = AppSettingsStore(this)
+        gateway.publishConfiguration(loadInstalledApps(), settings.loadApps(), settings.isVolumeLocked())
+        publishPictoConfiguration()
+        gateway.publishFamilyConfiguration(FamilyStore(this).load())
+        gateway.publishProfessionalConfiguration(ProfessionalStore(this).load())
+        gateway.publishRoutineConfiguration(RoutineStore(this).load())
+        gateway.publishUsageWindows(UsageWindowStore(this).load())
+        gateway.publishUserProfile(UserProfileStore(this).load())
+        gateway.publishAgenda(AgendaStore(this).load())
+    }
+
+    private fun publishPictoConfiguration() {
+        val layerPictograms = starterPictoLayers.values.flatMap { layer -> layer.choices.flatMap { it.parts } }
+        gateway.publishPictoConfiguration(starterPictograms + layerPictograms, PictoAvailabilityStore(this).load())
     }
 
     /**
