@@ -80,3 +80,13 @@ class TestHost {
 
     fun lastSpoken(): String? = spoken().lastOrNull()
 }
+
+/** Works out a MathChallenge question from its text alone. */
+fun mathAnswer(question: String): Int {
+    val n = Regex("\\d+").findAll(question).map { it.value.toInt() }.toList()
+    return when {
+        ") ×" in question -> (n[0] + n[1]) * n[2]
+        ") −" in question -> n[0] * n[1] - n[2]
+        else -> n[0] + n[1] + n[2] * 2
+    }
+}
