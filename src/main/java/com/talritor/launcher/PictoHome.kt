@@ -6,6 +6,7 @@
  */
 package com.talritor.launcher
 
+import android.speech.tts.TextToSpeech
 import android.widget.ImageView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -101,7 +102,7 @@ internal fun PictoHome(
     var greeted by rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        if (!greeted && profile.spokenGreeting) onSpeak("Hola, ${profile.preferredName}")
+        if (!greeted && profile.spokenGreeting) speakWhenReady(onSpeak, "Hola, ${profile.preferredName}")
         greeted = true
     }
     LaunchedEffect(routineToken) {
@@ -109,7 +110,7 @@ internal fun PictoHome(
         runningRoutine = if (session.isRunning()) {
             RoutineStore(context).load().firstOrNull { it.id == session.routineId }
         } else null
-        runningRoutine?.let { onSpeak(it.message) }
+        runningRoutine?.let { speakWhenReady(onSpeak, it.message) }
     }
     LaunchedEffect(timerReturnToken) {
         if (timerReturnToken == 0) return@LaunchedEffect
@@ -189,6 +190,14 @@ private const val START_LAYER = "inicio"
 private const val EMERGENCY_LAYER = "emergencia"
 
 private fun List<Pictogram>.spokenText() = joinToString(" ") { it.spokenText }
+
+/** speak() fails until the speech engine is ready, so a text spoken on its own is tried again. */
+private suspend fun speakWhenReady(onSpeak: (String) -> Int, text: String) {
+    repeat(10) {
+        if (onSpeak(text) == TextToSpeech.SUCCESS) return
+        delay(500L)
+    }
+}
 
 @Composable
 private fun SectionTitle(text: String) {
@@ -288,7 +297,7 @@ private fun PeopleSection(reloadKey: Int, onSpeak: (String) -> Int) {
 private fun StoryScreen(story: VisualStory, onSpeak: (String) -> Int, onClose: () -> Unit) {
     var index by remember(story) { mutableIntStateOf(0) }
     val page = story.pages[index]
-    LaunchedEffect(story, index) { onSpeak(page.message) }
+    LaunchedEffect(story, index) { speakWhenReady(onSpeak, page.message) }
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -369,7 +378,7 @@ private fun RoutineScreen(routine: Routine) {
 @Composable
 private fun CalmBridge(info: CalmBridgeData, onSpeak: (String) -> Int, onDismiss: () -> Unit) {
     val message = "${info.appName} terminó por ahora. Descansamos un ratito y después elegimos otra cosa."
-    LaunchedEffect(info) { onSpeak(message) }
+    LaunchedEffect(info) { speakWhenReady(onSpeak, message) }
     CenteredMessage("🌙", "${info.appName} terminó por ahora", "Descansamos un ratito y después elegimos otra cosa.") {
         Button(onClick = onDismiss) { Text("Listo") }
     }
@@ -378,7 +387,7 @@ private fun CalmBridge(info: CalmBridgeData, onSpeak: (String) -> Int, onDismiss
 @Composable
 private fun WarningScreen(minutes: Int, routine: Routine, onSpeak: (String) -> Int, onDismiss: () -> Unit) {
     val title = "En $minutes ${if (minutes == 1) "minuto" else "minutos"}: ${routine.title}"
-    LaunchedEffect(routine, minutes) { onSpeak("$title. ${routine.message}") }
+    LaunchedEffect(routine, minutes) { speakWhenReady(onSpeak, "$title. ${routine.message}") }
     CenteredMessage(routine.emoji, title, routine.message) {
         Button(onClick = onDismiss) { Text("Entendido") }
     }
