@@ -124,7 +124,10 @@ internal fun PictoHome(
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         val routine = runningRoutine
-        val warned = routineWarning?.let { warning -> routines.firstOrNull { it.id == warning.routineId } }
+        // Read again for each warning, so a routine a caregiver has just added is found.
+        val warned = remember(routineWarning) {
+            routineWarning?.let { warning -> RoutineStore(context).load().firstOrNull { it.id == warning.routineId } }
+        }
         val story = openStory
         when {
             routine != null -> RoutineScreen(routine)
