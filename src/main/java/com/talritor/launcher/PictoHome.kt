@@ -92,7 +92,6 @@ internal fun PictoHome(
     var reloadKey by remember { mutableIntStateOf(0) }
     val profile = remember(reloadKey) { UserProfileStore(context).load() }
     val availability = remember(reloadKey) { PictoAvailabilityStore(context).load() }
-    val routines = remember(reloadKey) { RoutineStore(context).load() }
     var layerId by rememberSaveable { mutableStateOf(START_LAYER) }
     val phrase = remember { mutableStateListOf<Pictogram>() }
     var openStory by remember { mutableStateOf<VisualStory?>(null) }
@@ -183,7 +182,7 @@ internal fun PictoHome(
                         }
                     }
                 }
-                if (profile.showWeeklyCalendar) WeeklyCalendar(reloadKey, routines)
+                if (profile.showWeeklyCalendar) WeeklyCalendar(reloadKey)
             }
         }
     }
@@ -320,8 +319,9 @@ private fun StoryScreen(story: VisualStory, onSpeak: (String) -> Int, onClose: (
 }
 
 @Composable
-private fun WeeklyCalendar(reloadKey: Int, routines: List<Routine>) {
+private fun WeeklyCalendar(reloadKey: Int) {
     val context = LocalContext.current
+    val routines = remember(reloadKey) { RoutineStore(context).load() }
     val events = remember(reloadKey) { AgendaStore(context).load().filter { it.enabled } }
     val professionals = remember(reloadKey) { ProfessionalStore(context).load() }
     // Monday is 0, as bit 0 of every daysMask.

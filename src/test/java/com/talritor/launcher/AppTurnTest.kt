@@ -33,8 +33,7 @@ class AppTurnTest {
     @Before
     fun setUp() {
         UserProfileStore(host.app).save(UserProfile(spokenGreeting = false))
-        host.installApp(game.packageName, game.label)
-        AppSettingsStore(host.app).saveApps(listOf(game))
+        host.allowApp(game)
     }
 
     private fun launchHome() = Robolectric.buildActivity(MainActivity::class.java).setup().also {

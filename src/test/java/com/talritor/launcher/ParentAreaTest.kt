@@ -37,8 +37,7 @@ class ParentAreaTest {
     @Before
     fun setUp() {
         UserProfileStore(host.app).save(UserProfile(spokenGreeting = false))
-        host.installApp(game.packageName, game.label)
-        AppSettingsStore(host.app).saveApps(listOf(game))
+        host.allowApp(game)
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()

@@ -72,8 +72,7 @@ class RemoteTest {
         db.collection("profiles").document(store.profileId).set(
             mapOf("activeDeviceId" to "otra-tablet", "activeUntil" to Timestamp(Date(System.currentTimeMillis() + 300_000L)))
         )
-        host.installApp(game.packageName, game.label)
-        AppSettingsStore(host.app).saveApps(listOf(game))
+        host.allowApp(game)
         startService()
         assertFalse(store.isProfileActive)
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import com.talritor.launcher.model.AllowedApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +63,12 @@ class TestHost {
         val activity = ComponentName(packageName, "$packageName.Main")
         pm.addActivityIfNotPresent(activity)
         pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** Installs the app and lets it be launched from the home. */
+    fun allowApp(allowed: AllowedApp) {
+        installApp(allowed.packageName, allowed.label)
+        AppSettingsStore(app).saveApps(listOf(allowed))
     }
 
     fun makeDeviceOwner() {
