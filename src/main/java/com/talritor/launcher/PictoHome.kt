@@ -2,7 +2,7 @@
  * The launcher's home: greeting, pictogram phrases, app tiles, family and professionals, visual
  * stories and the weekly calendar, plus what covers it for a while: a running routine, the calm
  * bridge after a turn, a routine warning, a story being read and the parent area behind its math
- * gate. Stores are read again whenever reloadKey changes.
+ * gate. Stores are read again whenever reloadKey changes, and at least once a minute.
  */
 package com.talritor.launcher
 
@@ -103,6 +103,13 @@ internal fun PictoHome(
     LaunchedEffect(Unit) {
         if (!greeted && profile.spokenGreeting) speakWhenReady(onSpeak, "Hola, ${profile.preferredName}")
         greeted = true
+    }
+    // Schedules and resting marks follow the clock while the home is shown.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(60_000L)
+            reloadKey++
+        }
     }
     LaunchedEffect(routineToken) {
         val session = RoutineSessionStore(context)

@@ -1,5 +1,7 @@
 package com.talritor.launcher
 
+import android.os.SystemClock
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class PictoTest {
@@ -81,5 +85,22 @@ class PictoTest {
         compose.onNodeWithText("Jugar").assertIsNotEnabled()
         tap("Beber")
         compose.onNodeWithText("🥤 Beber").assertExists()
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.talritor.launcher"])
+    fun pictogramScheduleFollowsTheClockWhileTheHomeStaysOpen() {
+        // With its package instrumented, the app reads the looper's clock as System.currentTimeMillis().
+        val now = Calendar.getInstance().apply { timeInMillis = SystemClock.uptimeMillis() }
+        val minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+        PictoAvailabilityStore(host.app).save(
+            mapOf("jugar" to PictoAvailability("jugar", startMinute = minute, endMinute = minute + 1))
+        )
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Jugar").assertIsEnabled()
+        // The app's clock moves with the looper, the home's coroutines with the compose clock.
+        host.advance(61_000L)
+        compose.mainClock.advanceTimeBy(61_000L)
+        compose.onNodeWithText("Jugar").assertIsNotEnabled()
     }
 }
