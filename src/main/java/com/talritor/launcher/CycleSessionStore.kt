@@ -107,7 +107,9 @@ class CycleSessionStore(context: Context) {
     }
 
     fun pause() {
-        // Saving the remaining time as quota lets the next start continue from it.
+        // Saving the remaining time as quota lets the next start continue from it. A turn that
+        // spans a window change was wiped first, so the new window keeps its full quota.
+        syncWindow()
         val packageName = runningPackage ?: return
         val remaining = remainingMillis()
         preferences.edit()

@@ -586,9 +586,11 @@ class FirebaseRemoteGateway(private val store: RemoteControlStore) {
     }
 
     fun listenForUserProfileCommands(apply: (UserProfile) -> String?) {
+        // A command stays pending while its photo downloads, so later snapshots skip handled ids.
+        val handled = linkedSetOf<String>()
         addCommandSnapshotHandler { snapshot, _ ->
             snapshot?.documents
-                ?.filter { it.getString("type") == "replaceUserProfile" }
+                ?.filter { it.getString("type") == "replaceUserProfile" && handled.add(it.id) }
                 ?.forEach { document ->
                     val fields = document.get("profile") as? Map<*, *> ?: return@forEach
                     // photoPath is accepted only if it equals this device's fixed profile path.
@@ -675,11 +677,14 @@ class FirebaseRemoteGateway(private val store: RemoteControlStore) {
     }
 
     fun listenForFamilyCommands(apply: (List<FamilyMember>) -> String?) {
+        // A command stays pending while its photos download, so later snapshots skip handled ids.
+        val handled = linkedSetOf<String>()
         addCommandSnapshotHandler { snapshot, _ ->
             snapshot?.documents
                 ?.filter {
                     it.getString("status") == "pending" &&
-                        it.getString("type") == "replaceFamilyConfiguration"
+                        it.getString("type") == "replaceFamilyConfiguration" &&
+                        handled.add(it.id)
                 }
                 ?.forEach { document ->
                     val source = document.get("family") as? List<*> ?: return@forEach

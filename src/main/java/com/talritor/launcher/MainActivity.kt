@@ -169,11 +169,11 @@ class MainActivity : ComponentActivity(),
         val argentineSpanish = Locale("es", "AR")
         val generalSpanish = Locale("es", "ES")
         val result = when {
-            // Spanish is chosen in this order: es-AR, then es-ES, then plain "es". LANG_AVAILABLE
-            // or any stronger result counts as a match.
-            tts.isLanguageAvailable(argentineSpanish) >= TextToSpeech.LANG_AVAILABLE ->
+            // Spanish is chosen in this order: es-AR, then es-ES, then plain "es". A variant
+            // counts only when its country is available, not just the language.
+            tts.isLanguageAvailable(argentineSpanish) >= TextToSpeech.LANG_COUNTRY_AVAILABLE ->
                 argentineSpanish
-            tts.isLanguageAvailable(generalSpanish) >= TextToSpeech.LANG_AVAILABLE ->
+            tts.isLanguageAvailable(generalSpanish) >= TextToSpeech.LANG_COUNTRY_AVAILABLE ->
                 generalSpanish
             else -> Locale("es")
         }

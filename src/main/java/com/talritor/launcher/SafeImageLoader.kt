@@ -12,7 +12,6 @@ import android.widget.ImageView
 fun ImageView.setScaledUri(uri: String?, maxPixels: Int = 640) {
     if (uri.isNullOrBlank()) return
     if (tag == uri) return
-    tag = uri
     val bitmap = runCatching {
         val parsed = Uri.parse(uri)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -24,5 +23,6 @@ fun ImageView.setScaledUri(uri: String?, maxPixels: Int = 640) {
         val options = BitmapFactory.Options().apply { inSampleSize = sample.coerceAtLeast(1) }
         context.contentResolver.openInputStream(parsed)?.use { BitmapFactory.decodeStream(it, null, options) }
     }.getOrNull()
-    if (bitmap != null) setImageBitmap(bitmap)
+    // The tag marks only a loaded uri, so a failed one is tried again when it is set next.
+    if (bitmap != null) { setImageBitmap(bitmap); tag = uri }
 }

@@ -132,5 +132,10 @@ class AppTurnTest {
         // Every default window gives 7 minutes instead of minutesPerTurn.
         val perWindow = game.copy(minutesByWindow = UsageWindows.defaults.associate { it.id to 7 })
         assertEquals(7 * 60_000L, session.quotaMillis(perWindow))
+        // A turn cut short after its window ended leaves the new window's quota whole.
+        session.start(game)
+        UsageWindowStore(host.app).save(listOf(UsageWindow("dia", "Día", 0, 1440)))
+        session.cancelTurn()
+        assertEquals(3 * 60_000L, session.quotaMillis(game))
     }
 }
