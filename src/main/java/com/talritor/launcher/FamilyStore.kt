@@ -1,7 +1,6 @@
 package com.talritor.launcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.talritor.launcher.model.FamilyMember
 import com.talritor.launcher.model.starterFamily
 import org.json.JSONArray

@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.media.AudioManager
 import android.os.UserManager
-import kotlin.ranges.coerceIn
 
 class KioskController(private val activity: MainActivity) {
     private val policy = activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager

@@ -1,7 +1,6 @@
 package com.talritor.launcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 import java.security.SecureRandom
 import java.util.UUID

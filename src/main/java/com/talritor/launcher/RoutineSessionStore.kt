@@ -1,7 +1,6 @@
 package com.talritor.launcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.SystemClock
 import android.provider.Settings
 

@@ -1,7 +1,6 @@
 package com.talritor.launcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.talritor.launcher.model.Routine
 import com.talritor.launcher.model.starterRoutines
 import org.json.JSONArray

@@ -4,7 +4,6 @@
  */
 package com.talritor.launcher
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.ImageView
