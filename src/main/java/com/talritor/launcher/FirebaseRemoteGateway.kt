@@ -437,9 +437,9 @@ class FirebaseRemoteGateway(private val store: RemoteControlStore) {
                             maxVolumePercent = ((fields["maxVolumePercent"] as? Number)?.toInt() ?: 60).coerceIn(0, 100),
                             enabled = fields["enabled"] as? Boolean ?: false,
                             minutesByWindow = (fields["minutesByWindow"] as? Map<*, *>)
-                                ?.mapNotNull { toleranceEntry ->
-                                    val id = toleranceEntry.key as? String ?: return@mapNotNull null
-                                    val minutes = (toleranceEntry.value as? Number)?.toInt() ?: return@mapNotNull null
+                                ?.mapNotNull { entry ->
+                                    val id = entry.key as? String ?: return@mapNotNull null
+                                    val minutes = (entry.value as? Number)?.toInt() ?: return@mapNotNull null
                                     id to minutes.coerceIn(1, 120)
                                 }?.toMap().orEmpty()
                         )
@@ -939,12 +939,12 @@ class FirebaseRemoteGateway(private val store: RemoteControlStore) {
     ) {
         // The outcome is counted even if the status update later fails.
         incrementMetric(if (error == null) "appliedCommands" else "rejectedCommands")
-        val contractUpdate = if (error == null) {
+        val statusUpdate = if (error == null) {
             mapOf("status" to "applied", "appliedAt" to FieldValue.serverTimestamp())
         } else {
             mapOf("status" to "rejected", "error" to error.take(160), "appliedAt" to FieldValue.serverTimestamp())
         }
-        document.reference.update(contractUpdate).addOnSuccessListener {
+        document.reference.update(statusUpdate).addOnSuccessListener {
             // The document is deleted 10 seconds after its status is written, leaving the result
             // briefly readable. The error text is cut to 160 characters.
             handler.postDelayed({ document.reference.delete() }, 10_000L)

@@ -77,8 +77,8 @@ class RoutineTimerService : Service() {
                 session.finish()
                 val settings = AppSettingsStore(this@RoutineTimerService)
                 val cycleStore = CycleSessionStore(this@RoutineTimerService)
-                val installed = settings.loadApps().filter { it.enabled }.map { it.packageName }
-                val currentApp = cycleStore.reconcile(installed)
+                val enabledPackages = settings.loadApps().filter { it.enabled }.map { it.packageName }
+                val currentApp = cycleStore.reconcile(enabledPackages)
                 if (settings.isKioskEnabled() && DevicePolicyGateway.isDeviceOwner(this@RoutineTimerService)) {
                     DevicePolicyGateway.apply(this@RoutineTimerService, currentApp, settings.isVolumeLocked())
                 }
