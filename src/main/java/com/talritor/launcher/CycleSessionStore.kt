@@ -88,13 +88,13 @@ class CycleSessionStore(context: Context) {
         if (quota <= 0L) return
         // Both deadlines are stored so remainingMillis can choose elapsed time, or wall clock
         // after a reboot.
-        val edit = preferences.edit()
+        preferences.edit()
             .putString(KEY_CURRENT_PACKAGE, packageName)
             .putString(KEY_RUNNING_PACKAGE, packageName)
             .putLong(KEY_ENDS_AT, System.currentTimeMillis() + quota)
             .putLong(KEY_ELAPSED_DEADLINE, SystemClock.elapsedRealtime() + quota)
             .putInt(KEY_BOOT_COUNT, Settings.Global.getInt(appContext.contentResolver, Settings.Global.BOOT_COUNT, -1))
-        edit.commit()
+            .commit()
     }
 
     fun finishAndAdvance(ignoredPackages: List<String>): String? {

@@ -168,7 +168,7 @@ class MainActivity : ComponentActivity(),
         if (status != TextToSpeech.SUCCESS) return
         val argentineSpanish = Locale("es", "AR")
         val generalSpanish = Locale("es", "ES")
-        val result = when {
+        tts.language = when {
             // Spanish is chosen in this order: es-AR, then es-ES, then plain "es". A variant
             // counts only when its country is available, not just the language.
             tts.isLanguageAvailable(argentineSpanish) >= TextToSpeech.LANG_COUNTRY_AVAILABLE ->
@@ -177,7 +177,6 @@ class MainActivity : ComponentActivity(),
                 generalSpanish
             else -> Locale("es")
         }
-        tts.language = result
         // 0.85 is slightly slower than the normal rate of 1.0.
         tts.setSpeechRate(0.85f)
         tts.setPitch(1.0f)

@@ -110,7 +110,7 @@ class RoutineTimerService : Service() {
         )
     }
 
-    private fun notification(title: String): android.app.Notification {
+    private fun notification(title: String): Notification {
         val open = PendingIntent.getActivity(
             this,
             0,
