@@ -35,17 +35,17 @@ class MainActivity : ComponentActivity(),
         RemoteControlService.start(this)
         RoutineScheduler.scheduleAll(this, RoutineStore(this).load())
         tts = TextToSpeech(this, this)
-        if (intent.getBooleanExtra("return_from_timer", false)) {
+        if (intent.getBooleanExtra(CycleTimerService.EXTRA_RETURN_FROM_TIMER, false)) {
             timerReturnToken++
         }
         // On a cold start the routine is shown whenever a session is still running, even without
         // the extra; onNewIntent only looks at the extras.
-        if (intent.getBooleanExtra("show_routine", false) ||
+        if (intent.getBooleanExtra(RoutineTimerService.EXTRA_SHOW_ROUTINE, false) ||
             RoutineSessionStore(this).isRunning()
         ) {
             routineToken++
         }
-        if (intent.getBooleanExtra("routine_finished", false)) {
+        if (intent.getBooleanExtra(RoutineTimerService.EXTRA_ROUTINE_FINISHED, false)) {
             routineToken++
         }
         consumeRoutineWarning(intent)
@@ -70,11 +70,11 @@ class MainActivity : ComponentActivity(),
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (intent.getBooleanExtra("return_from_timer", false)) {
+        if (intent.getBooleanExtra(CycleTimerService.EXTRA_RETURN_FROM_TIMER, false)) {
             timerReturnToken++
         }
-        if (intent.getBooleanExtra("show_routine", false) ||
-            intent.getBooleanExtra("routine_finished", false)
+        if (intent.getBooleanExtra(RoutineTimerService.EXTRA_SHOW_ROUTINE, false) ||
+            intent.getBooleanExtra(RoutineTimerService.EXTRA_ROUTINE_FINISHED, false)
         ) {
             routineToken++
         }
@@ -85,27 +85,27 @@ class MainActivity : ComponentActivity(),
     private fun consumeCalmBridge(intent: Intent) {
         // Calm-bridge extras are read only on a return from the timer, and nothing is shown
         // without a package. The app name falls back to a generic label.
-        if (intent.getBooleanExtra("return_from_timer", false)) {
-            val pkg = intent.getStringExtra("calm_bridge_package")
-            val name = intent.getStringExtra("calm_bridge_app_name") ?: "La aplicación"
+        if (intent.getBooleanExtra(CycleTimerService.EXTRA_RETURN_FROM_TIMER, false)) {
+            val pkg = intent.getStringExtra(CycleTimerService.EXTRA_CALM_BRIDGE_PACKAGE)
+            val name = intent.getStringExtra(CycleTimerService.EXTRA_CALM_BRIDGE_APP_NAME) ?: "La aplicación"
             if (pkg != null) {
                 calmBridgeInfo = CalmBridgeData(pkg, name)
                 // The consumed extras are removed so a recreated activity, which sees the same
                 // intent again, does not show the dialog a second time.
-                intent.removeExtra("calm_bridge_package")
-                intent.removeExtra("calm_bridge_app_name")
+                intent.removeExtra(CycleTimerService.EXTRA_CALM_BRIDGE_PACKAGE)
+                intent.removeExtra(CycleTimerService.EXTRA_CALM_BRIDGE_APP_NAME)
             }
         }
     }
 
     private fun consumeRoutineWarning(intent: Intent) {
-        val id = intent.getStringExtra("warning_routine_id") ?: return
+        val id = intent.getStringExtra(RoutineAlarmReceiver.EXTRA_WARNING_ROUTINE_ID) ?: return
         routineWarning = RoutineWarning(
             routineId = id,
-            minutes = intent.getIntExtra("warning_minutes", 1)
+            minutes = intent.getIntExtra(RoutineAlarmReceiver.EXTRA_WARNING_MINUTES, 1)
         )
-        intent.removeExtra("warning_routine_id")
-        intent.removeExtra("warning_minutes")
+        intent.removeExtra(RoutineAlarmReceiver.EXTRA_WARNING_ROUTINE_ID)
+        intent.removeExtra(RoutineAlarmReceiver.EXTRA_WARNING_MINUTES)
     }
 
     override fun onResume() {
