@@ -1,12 +1,12 @@
 package com.talritor.launcher.model
 
 /**
- * Модель страницы визуальной истории.
+ * One page of a visual story.
  */
 data class VisualStoryPage(
     val id: String,
     val emoji: String,
     val title: String,
     val message: String,
-    val imageUri: String? = null // Необязательный URI картинки
+    val imageUri: String? = null // Optional picture URI
 )
