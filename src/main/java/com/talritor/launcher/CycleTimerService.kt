@@ -47,10 +47,10 @@ class CycleTimerService : Service() {
             
             enforceVolumeLimit()
             
-            val rem = session.remainingMillis()
+            val remaining = session.remainingMillis()
             
             // Aviso de 2 minutos (entre 2:00 y 0:30)
-            if (rem in 30_001..120_000 && !warned2Min) {
+            if (remaining in 30_001..120_000 && !warned2Min) {
                 // Because this is an else-if, a poll that first sees, for example, 20_000 ms left
                 // without the 2-minute warning shows only the 30-second warning.
                 warned2Min = true
@@ -58,7 +58,7 @@ class CycleTimerService : Service() {
                 updateNotification("Quedan 2 minutos para descansar")
             }
             // Aviso de los últimos 30 segundos
-            else if (rem in 1..30_000 && !warned30Sec) {
+            else if (remaining in 1..30_000 && !warned30Sec) {
                 warned30Sec = true
                 Toast.makeText(this@CycleTimerService, "🌙 Falta muy poquito (30 segundos)", Toast.LENGTH_LONG).show()
                 updateNotification("Faltan 30 segundos para descansar")
@@ -66,7 +66,7 @@ class CycleTimerService : Service() {
 
             // Zero or negative time ends the turn, and the return below keeps the loop from being
             // posted again.
-            if (rem <= 0) {
+            if (remaining <= 0) {
                 // Capturar la app y su nombre antes de parar el turno
                 val settings = AppSettingsStore(this@CycleTimerService)
                 val apps = settings.loadApps().filter { it.enabled }
@@ -75,8 +75,8 @@ class CycleTimerService : Service() {
                 // MainActivity receives.
                 var finishedAppName = "La aplicación"
                 try {
-                    val ai = packageManager.getApplicationInfo(finishedPackage ?: "", 0)
-                    finishedAppName = packageManager.getApplicationLabel(ai).toString()
+                    val appInfo = packageManager.getApplicationInfo(finishedPackage ?: "", 0)
+                    finishedAppName = packageManager.getApplicationLabel(appInfo).toString()
                 } catch (e: Exception) {}
 
                 // Only enabled package names are passed, so the session advances within the apps
